@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -560,7 +561,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(final String location) {
         return this.audioCacheService != null && location != null && location.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(location)).exists();
+                && new File(this.audioCacheService.getFilePath(location)).exists();
     }
 
     /**
@@ -1148,12 +1149,12 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                             // any other row only the saved progress is zeroed.
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.updateProgress(this.playlist.getKey(n), 0);
+                                this.audioCacheService.setProgress(this.playlist.getKey(n), 0);
                             }
                             b3 = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.updateProgress(this.playlist.getKey(n), 0);
+                            this.audioCacheService.setProgress(this.playlist.getKey(n), 0);
                             b3 = true;
                         }
                         if (b3) {
@@ -1173,7 +1174,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                         if (item != null && item.isCacheable()) {
                             if (!item.getStreamType().isLive()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item.getLocation(), false, true);
+                                    this.audioCacheService.downloadFile(item.getLocation(), false, true);
                                 }
                                 else {
                                     final Intent intent = new Intent("com.example.allsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1192,7 +1193,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                         if (item2 != null && item2.isCacheable()) {
                             if (!item2.getStreamType().isLive()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item2.getLocation(), false, false);
+                                    this.audioCacheService.downloadFile(item2.getLocation(), false, false);
                                 }
                                 else {
                                     final Intent intent2 = new Intent("com.example.allsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1219,7 +1220,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                         final AudioItem item4 = this.playlist.getItem(n);
                         if (item4 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(item4.getLocation());
+                                this.audioCacheService.deleteCachedFile(item4.getLocation());
                             }
                             else {
                                 final Intent intent3 = new Intent("com.example.allsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1559,8 +1560,8 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
                 final ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(this.createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(this.createShareIntent());
                 }
             }
         }
@@ -2072,6 +2073,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
             final Intent intent = new Intent("com.example.allsongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.example.allsongs.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.example.allsongs.broadcast.STATE_CHANGED");
@@ -2128,6 +2130,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
         }
         if (this.serviceRunning) {
             this.unbindService(this.audioServiceConnection);
+            this.unbindService(this.audioCacheServiceConnection);
             this.serviceRunning = false;
             this.serviceBindRequested = false;
         }

@@ -1,0 +1,102 @@
+package com.prinovio.allsongs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Does Android's part around the app under Robolectric, which runs no services itself: creates
+ * each service that a started or bound intent names (once, as Android does) and hands it the
+ * intent, and describes every data source to Robolectric's MediaPlayer as a one-second track, the
+ * part of the device's decoder.
+ */
+final class AndroidHost {
+    static final int TRACK_MILLIS = 1000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Actions of the started intents, in the order they were handed on. */
+    final List<String> startedActions = new ArrayList<>();
+    /** Robolectric lists bind intents among the started ones; Android starts nothing for them. */
+    private final List<Intent> bindIntents = new ArrayList<>();
+    private int startId;
+
+    AndroidHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    }
+
+    /**
+     * Idles the background loopers, then the main looper, until the main looper has nothing left.
+     */
+    void idleLoopers() {
+        do {
+            for (final Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (ShadowLooper.getAllLoopers().stream().anyMatch(looper -> !shadowOf(looper).isIdle()));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(final Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /**
+     * Lets the services that the screen binds be bound: Android creates them and hands their
+     * binders to the connections.
+     */
+    AndroidHost bindable(final Class<? extends Service>... types) {
+        for (final Class<? extends Service> type : types) {
+            bindIntents.add(new Intent(app, type));
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service(type).onBind(new Intent(app, type)));
+        }
+        return this;
+    }
+
+    /**
+     * Runs the loopers and every started intent until nothing is left to do.
+     */
+    AndroidHost run() {
+        while (true) {
+            idleLoopers();
+            final Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return this;
+            }
+            if (bindIntents.stream().anyMatch(intent::filterEquals)) {
+                continue;
+            }
+            startedActions.add(intent.getAction());
+            try {
+                final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(type).onStartCommand(intent, 0, ++startId);
+            }
+            catch (ClassNotFoundException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+    }
+}
