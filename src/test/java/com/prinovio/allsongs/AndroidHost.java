@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -65,15 +64,28 @@ final class AndroidHost {
     }
 
     /**
-     * Lets the services that the screen binds be bound: Android creates them and hands their
+     * Lets the services that Audio106721 binds be bound: Android creates them and hands their
      * binders to the connections.
      */
-    AndroidHost bindable(final Class<? extends Service>... types) {
-        for (final Class<? extends Service> type : types) {
-            bindIntents.add(new Intent(app, type));
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service(type).onBind(new Intent(app, type)));
-        }
+    AndroidHost bindScreenServices() {
+        bindable(new Intent("com.example.allsongs.audio.action.START", null, app, AudioService.class));
+        return bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    private AndroidHost bindable(final Intent intent) {
+        final Class<? extends Service> type = serviceClass(intent);
+        bindIntents.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(type).onBind(intent));
         return this;
+    }
+
+    private static Class<? extends Service> serviceClass(final Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        }
+        catch (ClassNotFoundException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /**
@@ -90,13 +102,7 @@ final class AndroidHost {
                 continue;
             }
             startedActions.add(intent.getAction());
-            try {
-                final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service(type).onStartCommand(intent, 0, ++startId);
-            }
-            catch (ClassNotFoundException ex) {
-                throw new IllegalStateException(ex);
-            }
+            service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
         }
     }
 }

@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 public class Launcher {
     @Test
     public void launch() throws Exception {
-        final AndroidHost host = new AndroidHost().bindable(AudioService.class, AudioCacheService.class);
+        final AndroidHost host = new AndroidHost().bindScreenServices();
         final Audio106721 activity = Robolectric.buildActivity(Audio106721.class).setup().get();
         host.run();
 

@@ -38,7 +38,7 @@ public class PlaylistScreenTest {
 
     @Before
     public void setUp() {
-        host = new AndroidHost().bindable(AudioService.class, AudioCacheService.class);
+        host = new AndroidHost().bindScreenServices();
         Audio106721_PlaylistManager.setPlaylist(null);
     }
 
