@@ -36,6 +36,8 @@ final class AndroidHost {
     private int startId;
 
     AndroidHost() {
+        bindIntents.add(new Intent("com.example.allsongs.audio.action.START", null, app, AudioService.class));
+        bindIntents.add(new Intent(app, AudioCacheService.class));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     }
 
@@ -65,17 +67,12 @@ final class AndroidHost {
 
     /**
      * Lets the services that Audio106721 binds be bound: Android creates them and hands their
-     * binders to the connections.
+     * binders to the connections. Without it, the connections get no binder.
      */
     AndroidHost bindScreenServices() {
-        bindable(new Intent("com.example.allsongs.audio.action.START", null, app, AudioService.class));
-        return bindable(new Intent(app, AudioCacheService.class));
-    }
-
-    private AndroidHost bindable(final Intent intent) {
-        final Class<? extends Service> type = serviceClass(intent);
-        bindIntents.add(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(type).onBind(intent));
+        for (final Intent intent : bindIntents) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(serviceClass(intent)).onBind(intent));
+        }
         return this;
     }
 
