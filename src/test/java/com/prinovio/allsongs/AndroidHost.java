@@ -13,6 +13,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,6 +41,19 @@ final class AndroidHost {
         bindIntents.add(new Intent("com.example.allsongs.audio.action.START", null, app, AudioService.class));
         bindIntents.add(new Intent(app, AudioCacheService.class));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    }
+
+    /**
+     * Leaves Audio106721's playlist saved with these tracks, as a former run would have.
+     */
+    void savePlaylist(final AudioItem... items) throws Exception {
+        final Playlist playlist = new Playlist("Audio106721/playlist_557001_477809_106721", Audio106721.class.getName(), PlaylistSource.AUTOMATIC);
+        for (final AudioItem item : items) {
+            playlist.addItem(item);
+        }
+        try (FileOutputStream out = new FileOutputStream(app.getFileStreamPath("Audio106721_playlist.json"))) {
+            out.write(playlist.toJson().toString().getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /**

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -53,13 +52,8 @@ public class AudioCacheTest {
         if (bindCache) {
             host.bindScreenServices();
         }
-        final Playlist playlist = new Playlist("Audio106721/playlist_557001_477809_106721", Audio106721.class.getName(), PlaylistSource.AUTOMATIC);
-        for (final String path : new String[] { "/song.mp3", "/page", "/slow" }) {
-            playlist.addItem(new AudioItem(server.url(path), path, "", StreamType.STREAM));
-        }
-        try (FileOutputStream out = new FileOutputStream(host.app.getFileStreamPath("Audio106721_playlist.json"))) {
-            out.write(playlist.toJson().toString().getBytes(StandardCharsets.UTF_8));
-        }
+        host.savePlaylist(new AudioItem(server.url("/song.mp3"), "Song", "", StreamType.STREAM),
+                new AudioItem(server.url("/page"), "Page", "", StreamType.STREAM), new AudioItem(server.url("/slow"), "Slow", "", StreamType.STREAM));
         activity = Robolectric.buildActivity(Audio106721.class).setup().get();
         host.run();
         cache = host.service(AudioCacheService.class);
