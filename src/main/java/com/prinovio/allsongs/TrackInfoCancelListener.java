@@ -3,7 +3,7 @@ package com.prinovio.allsongs;
 import android.content.DialogInterface;
 
 /**
- * Back closes the track information.
+ * Back closes the track information; the next request builds its dialog afresh.
  */
 public class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
     private final Audio106721 activity;
@@ -15,5 +15,6 @@ public class TrackInfoCancelListener implements DialogInterface.OnCancelListener
     @Override
     public void onCancel(final DialogInterface dialog) {
         activity.showingTrackInfo = false;
+        activity.removeDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.prinovio.allsongs;
 import android.content.DialogInterface;
 
 /**
- * OK closes the track information.
+ * OK closes the track information; the next request builds its dialog afresh.
  */
 public class TrackInfoOkListener implements DialogInterface.OnClickListener {
     private final Audio106721 activity;
@@ -15,6 +15,6 @@ public class TrackInfoOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         activity.showingTrackInfo = false;
-        dialog.dismiss();
+        activity.removeDialog(2);
     }
 }

@@ -10,12 +10,14 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * An HTTP server on 127.0.0.1 and a free port, for the tests' downloads and status pages. Paths
- * answer with their content type and body; /slow sends half its body and the rest once released.
+ * answer with their content type and body; blockedPath sends half its body and the rest once
+ * released.
  */
 final class LocalServer implements AutoCloseable {
     final HttpServer server;
     volatile String lastAccept;
     final CountDownLatch release = new CountDownLatch(1);
+    volatile String blockedPath = "/slow";
 
     LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -35,7 +37,7 @@ final class LocalServer implements AutoCloseable {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes, 0, bytes.length / 2);
                 out.flush();
-                if (path.equals("/slow")) {
+                if (path.equals(blockedPath)) {
                     release.await();
                 }
                 out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
