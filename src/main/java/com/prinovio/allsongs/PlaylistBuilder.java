@@ -8,6 +8,7 @@ import org.json.JSONException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Builds a Playlist. Without loadItems the playlist starts empty and Audio106721_PlaylistManager
@@ -84,11 +85,15 @@ public class PlaylistBuilder {
 
     static String readText(final InputStream in) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(in, out);
+        return out.toString("UTF-8");
+    }
+
+    static void copy(final InputStream in, final OutputStream out) throws IOException {
         final byte[] buffer = new byte[8192];
         int count;
         while ((count = in.read(buffer)) != -1) {
             out.write(buffer, 0, count);
         }
-        return out.toString("UTF-8");
     }
 }

@@ -63,11 +63,7 @@ public class SetRingtoneService extends Service {
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.getLocation() : item.getLocation())
                 : new FileInputStream(item.getLocation());
              OutputStream out = new FileOutputStream(target)) {
-            final byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            PlaylistBuilder.copy(in, out);
         }
         final String mimeType = URLConnection.guessContentTypeFromName(target.getName());
         final ContentValues values = new ContentValues();

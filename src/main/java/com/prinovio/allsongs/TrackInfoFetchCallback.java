@@ -1,8 +1,8 @@
 package com.prinovio.allsongs;
 
 /**
- * Shows a file's information once its metadata was read, or the error poster when it could not
- * be read.
+ * Shows a file's information once its metadata was read; a file that could not be read shows what
+ * the playlist knows of it, as TrackInfoErrorPoster does.
  */
 public class TrackInfoFetchCallback {
     private final Audio106721 activity;
@@ -14,13 +14,6 @@ public class TrackInfoFetchCallback {
     }
 
     void onFetched(final boolean read) {
-        if (read) {
-            activity.showTrackInfo(item, TrackInfo.empty());
-        }
-        else {
-            activity.pendingTask = null;
-            activity.pendingTrackItem = null;
-            new TrackInfoErrorPoster(activity, item).run();
-        }
+        activity.showTrackInfo(item, read ? TrackInfo.empty() : null);
     }
 }
