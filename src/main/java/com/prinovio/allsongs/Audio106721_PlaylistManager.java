@@ -82,7 +82,8 @@ public class Audio106721_PlaylistManager extends Service {
         }
         else if (ACTION_EXPAND.equals(action)) {
             status = PlaylistStatus.EXPANDING;
-            worker.post(() -> expand(intent, filename, startId));
+            final Playlist target = playlist;
+            worker.post(() -> expand(intent, filename, target, startId));
         }
         else if (ACTION_SAVE.equals(action)) {
             status = PlaylistStatus.SAVING;
@@ -123,9 +124,10 @@ public class Audio106721_PlaylistManager extends Service {
 
     /**
      * Reads the four resource arrays, which run in parallel: file, title, description and
-     * StreamType name of each track, and fills the playlist with them.
+     * StreamType name of each track, and fills the playlist that was set when EXPAND arrived; that
+     * playlist is set again before PLAYLIST_EXPANDED goes out and is the one saved after it.
      */
-    private void expand(final Intent intent, final String filename, final int startId) {
+    private void expand(final Intent intent, final String filename, final Playlist target, final int startId) {
         List<AudioItem> items = new ArrayList<>();
         try {
             final Resources resources = getResources();
@@ -142,7 +144,6 @@ public class Audio106721_PlaylistManager extends Service {
         }
         final List<AudioItem> result = items;
         main.post(() -> {
-            final Playlist target = playlist;
             if (target == null || result == null) {
                 finish(PlaylistStatus.ERROR_EXPANDING, "ERROR", startId);
                 return;
@@ -153,6 +154,7 @@ public class Audio106721_PlaylistManager extends Service {
             if (target.getPlaylistMode() == PlaylistMode.SHUFFLE) {
                 target.shuffle();
             }
+            playlist = target;
             if (intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false)) {
                 finish(PlaylistStatus.EXPANDED, "PLAYLIST_EXPANDED", -1);
                 status = PlaylistStatus.SAVING;

@@ -158,6 +158,8 @@ public class PlaylistScreenTest {
         assertNotNull(findSpinner(activity.getWindow().getDecorView()));
         host.run();
         assertNull(findSpinner(activity.getWindow().getDecorView()));
+        assertEquals(3, activity.getListAdapter().getCount());
+        assertEquals("Tone A Tone C Tone E", row(activity, 0) + " " + row(activity, 1) + " " + row(activity, 2));
         assertEquals("Tone C", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals(firstVisible, activity.getListView().getFirstVisiblePosition());
     }

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -22,12 +25,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The context menu's Track info: the "getting track info" dialog, then the information dialog.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.ShadowManagedDialogs.class)
 public class TrackInfoTest {
     private static final String LONG_TEXT = "A tone\n".repeat(80);
     private LocalServer server;
@@ -45,6 +55,42 @@ public class TrackInfoTest {
                 new AudioItem("http://127.0.0.1:1/;stream", "Gone", "", StreamType.LIVE));
         controller = Robolectric.buildActivity(Audio106721.class).setup();
         host.run();
+    }
+
+    /**
+     * Lets android.app.Activity show, dismiss, remove, save and restore its managed dialogs as on a
+     * device; ShadowActivity keeps them in a map of its own. It shadows ListActivity, the screen's
+     * nearest framework class, because Robolectric picks an activity's shadow by that class and
+     * keeps the pick for the whole sandbox; ShadowActivity's methods reach these overrides.
+     */
+    @Implements(ListActivity.class)
+    public static class ShadowManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(final int id, final Bundle args) {
+            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(final int id) {
+            reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(final int id) {
+            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     @After
@@ -142,7 +188,9 @@ public class TrackInfoTest {
         assertEquals(120, scrollView.getScrollY());
         controller.recreate();
         host.run();
+        assertFalse(dialog.isShowing());
         final Dialog restored = ShadowDialog.getLatestDialog();
+        assertEquals(controller.get(), restored.getOwnerActivity());
         assertTrue(restored.isShowing());
         assertEquals("Tone A", text(restored, R.id.title_text));
         assertEquals(120, ((ScrollView) restored.findViewById(R.id.scrollview)).getScrollY());
