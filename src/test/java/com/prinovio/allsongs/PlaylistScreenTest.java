@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Start, refresh and recreation of the playlist screen.
@@ -136,7 +138,7 @@ public class PlaylistScreenTest {
 
     @Test
     @Config(qualifiers = "w320dp-h260dp")
-    public void recreationKeepsTitleLinePositionAndRefreshState() {
+    public void recreationKeepsTitleLinePositionAndRefreshState() throws Exception {
         final ActivityController<Audio106721> controller = Robolectric.buildActivity(Audio106721.class).setup();
         host.run();
         Audio106721 activity = controller.get();
@@ -160,6 +162,7 @@ public class PlaylistScreenTest {
         assertNull(findSpinner(activity.getWindow().getDecorView()));
         assertEquals(3, activity.getListAdapter().getCount());
         assertEquals("Tone A Tone C Tone E", row(activity, 0) + " " + row(activity, 1) + " " + row(activity, 2));
+        assertEquals(3, Playlist.fromJson(new JSONObject(new String(Files.readAllBytes(host.app.getFileStreamPath("Audio106721_playlist.json").toPath()), "UTF-8"))).size());
         assertEquals("Tone C", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals(firstVisible, activity.getListView().getFirstVisiblePosition());
     }
