@@ -41,6 +41,9 @@ public class Audio106721$PlaylistManagerReceiver extends BroadcastReceiver {
                     this.activity.audioService.cancelPending();
                 }
                 final Audio106721 activity = this.activity;
+                if (activity.pendingTrackItem != null && activity.pendingTask == null) {
+                    activity.showDialog(3);
+                }
                 this.activity.updatePlaybackUi();
                 // If this playlist is paused in the service, the delayed hide of the current time
                 // is scheduled again.
@@ -71,6 +74,9 @@ public class Audio106721$PlaylistManagerReceiver extends BroadcastReceiver {
                     this.activity.audioService.cancelPending();
                 }
                 final Audio106721 activity3 = this.activity;
+                if (activity3.pendingTrackItem != null && activity3.pendingTask == null) {
+                    activity3.showDialog(3);
+                }
             }
             // The spinner is hidden even when the manager returned no playlist.
             this.activity.hideRefreshProgress();

@@ -1889,11 +1889,15 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                     this.pendingTrackItem = pendingTrackItem;
                     final TrackInfoFetchCallback pendingTask2 = new TrackInfoFetchCallback(this, pendingTrackItem);
                     if (pendingTrackItem.isAsset()) {
+                        // A dialog restored before the playlist is back waits for it; the
+                        // playlist manager's receiver shows the dialog again to start the fetch.
+                        if (this.playlist == null) {
+                            return;
+                        }
                         final AssetMetadataTask pendingTask3 = new AssetMetadataTask(pendingTask2);
                         this.pendingTask = pendingTask3;
                         try {
                             final String location = pendingTrackItem.getLocation();
-                            // this.playlist must be non-null here.
                             final String folder = this.playlist.getFolder();
                             String s;
                             if (folder != null && !"".equals(folder)) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -103,6 +105,10 @@ public class TrackInfoTest {
      */
     private AlertDialog trackInfo(final int row) throws InterruptedException {
         controller.get().onContextItemSelected(PlaybackTest.contextItem(6, row));
+        return shownInformation();
+    }
+
+    private AlertDialog shownInformation() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             host.run();
             final Dialog dialog = ShadowDialog.getLatestDialog();
@@ -166,11 +172,15 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void cancellingTheFetchCancelsItsTask() {
+    public void cancellingTheFetchCancelsItsTask() throws Exception {
         server.blockedPath = "/7.html";
         final Audio106721 activity = controller.get();
         activity.onContextItemSelected(PlaybackTest.contextItem(6, 2));
         final AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) activity.pendingTask;
+        // The page is being sent when the fetch is cancelled, so closing the server ends the task.
+        for (int i = 0; i < 500 && server.lastAccept == null; i++) {
+            Thread.sleep(10);
+        }
         final Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         progress.cancel();
@@ -194,5 +204,26 @@ public class TrackInfoTest {
         assertTrue(restored.isShowing());
         assertEquals("Tone A", text(restored, R.id.title_text));
         assertEquals(120, ((ScrollView) restored.findViewById(R.id.scrollview)).getScrollY());
+    }
+
+    @Test
+    public void recreationWhileAnAssetIsReadFetchesItOnceThePlaylistIsBack() throws Exception {
+        // First the saved playlist is loaded again; then a Refresh is still expanding it.
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1) {
+                controller.get().expandPlaylist();
+                shadowOf(ShadowLooper.getAllLoopers().stream().filter(looper -> "PlaylistManager".equals(looper.getThread().getName())).findFirst().get()).pause();
+                host.service(Audio106721_PlaylistManager.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+            }
+            controller.get().onContextItemSelected(PlaybackTest.contextItem(6, 0));
+            controller.recreate();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            final AlertDialog dialog = shownInformation();
+            assertEquals(controller.get(), dialog.getOwnerActivity());
+            assertEquals("Tone A", text(dialog, R.id.title_text));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        // The saves that the turns started finish before the next test.
+        host.run();
     }
 }
