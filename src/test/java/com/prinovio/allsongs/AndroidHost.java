@@ -101,6 +101,16 @@ final class AndroidHost {
     }
 
     /**
+     * Hands the next started intent to the playlist manager with its worker paused, so that the
+     * work it starts is still running until the next run.
+     */
+    void startPlaylistManagerPaused() {
+        final Audio106721_PlaylistManager manager = service(Audio106721_PlaylistManager.class);
+        shadowOf(ShadowLooper.getAllLoopers().stream().filter(looper -> "PlaylistManager".equals(looper.getThread().getName())).findFirst().get()).pause();
+        manager.onStartCommand(shadowOf(app).getNextStartedService(), 0, ++startId);
+    }
+
+    /**
      * Runs the loopers and every started intent until nothing is left to do.
      */
     AndroidHost run() {

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -150,9 +149,7 @@ public class PlaylistScreenTest {
         assertTrue(firstVisible > 0);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         // The expansion is still running on the manager's worker when the screen turns.
-        host.service(Audio106721_PlaylistManager.class);
-        shadowOf(ShadowLooper.getAllLoopers().stream().filter(looper -> "PlaylistManager".equals(looper.getThread().getName())).findFirst().get()).pause();
-        host.service(Audio106721_PlaylistManager.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        host.startPlaylistManagerPaused();
         assertTrue(Audio106721_PlaylistManager.isExpanding(activity));
 
         activity = controller.recreate().get();

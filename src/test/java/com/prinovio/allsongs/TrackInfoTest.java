@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
@@ -31,7 +30,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -212,8 +210,7 @@ public class TrackInfoTest {
         for (int pass = 0; pass < 2; pass++) {
             if (pass == 1) {
                 controller.get().expandPlaylist();
-                shadowOf(ShadowLooper.getAllLoopers().stream().filter(looper -> "PlaylistManager".equals(looper.getThread().getName())).findFirst().get()).pause();
-                host.service(Audio106721_PlaylistManager.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+                host.startPlaylistManagerPaused();
             }
             controller.get().onContextItemSelected(PlaybackTest.contextItem(6, 0));
             controller.recreate();
