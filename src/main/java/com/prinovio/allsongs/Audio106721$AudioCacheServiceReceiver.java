@@ -12,6 +12,5 @@ public class Audio106721$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        final Audio106721 activity = this.activity;
     }
 }

@@ -24,7 +24,6 @@ public class Audio106721$AudioServiceReceiver extends BroadcastReceiver {
         if (this.activity.isPlayingPlaylist()) {
             if ("com.example.allsongs.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.example.allsongs.extra.STATE");
-                intent.getIntExtra("com.example.allsongs.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState; a missing or unknown value makes
                 // valueOf throw.
                 switch (PlayerState.valueOf(state)) {
@@ -58,7 +57,6 @@ public class Audio106721$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     }
                     case Playing: {
-                        final Audio106721 activity = this.activity;
                         this.activity.updatePlaybackUi();
                         this.activity.updatePlayButtons(true);
                         this.activity.cancelProgressHider();
@@ -85,30 +83,29 @@ public class Audio106721$AudioServiceReceiver extends BroadcastReceiver {
                 // Positions are applied only once the seek bar has been found; a missing extra
                 // reads as 0.
                 if (this.activity.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.example.allsongs.extra.SEEK_POSITION", 0);
-                    this.activity.seekBar.setProgress(intExtra);
-                    this.activity.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.example.allsongs.extra.SEEK_POSITION", 0);
+                    this.activity.seekBar.setProgress(position);
+                    this.activity.setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.example.allsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                final Audio106721 activity2 = this.activity;
-                String stringExtra;
+                String text;
                 // Missing or empty text shows the no_track placeholder. New text arriving while
                 // stopped clears a real title instead.
-                if ((stringExtra = intent.getStringExtra("com.example.allsongs.extra.NOW_PLAYING_TEXT")) == null || stringExtra.length() == 0) {
-                    stringExtra = this.activity.getString(R.string.no_track);
+                if ((text = intent.getStringExtra("com.example.allsongs.extra.NOW_PLAYING_TEXT")) == null || text.length() == 0) {
+                    text = this.activity.getString(R.string.no_track);
                 }
                 else if (this.activity.audioService != null && this.activity.audioService.getState() == PlayerState.Stopped && this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
-                    stringExtra = "";
+                    text = "";
                 }
-                this.activity.setTrackTitle(stringExtra);
+                this.activity.setTrackTitle(text);
             }
             else if (!"com.example.allsongs.broadcast.TRACK_CHANGED".equals(action)
                     && "com.example.allsongs.broadcast.ERROR".equals(action)) {
                 // An ERROR broadcast shows its message in the title line when one is present.
-                final String stringExtra2 = intent.getStringExtra("com.example.allsongs.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    this.activity.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.example.allsongs.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    this.activity.setTrackTitle(errorMessage);
                 }
             }
         }

@@ -21,7 +21,7 @@ public class Audio106721$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.example.allsongs.Audio106721.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before the swap. It is true when the service has no playlist or holds the
             // activity's old one, so the new playlist is handed to the service below.
-            final boolean b = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
+            final boolean serviceTakesPlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             // Modes come from preferences, so the user's choices override whatever the loaded
             // playlist carries.
             final RepeatMode repeatMode = this.activity.getRepeatMode();
@@ -36,13 +36,12 @@ public class Audio106721$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.updateShuffleIndicator(this.activity.getPlaylistMode());
                 this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
                 this.activity.savePlaylist();
-                if (b) {
+                if (serviceTakesPlaylist) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
                     this.activity.audioService.cancelPending();
                 }
-                final Audio106721 activity = this.activity;
-                if (activity.pendingTrackItem != null && activity.pendingTask == null) {
-                    activity.showDialog(3);
+                if (this.activity.pendingTrackItem != null && this.activity.pendingTask == null) {
+                    this.activity.showDialog(3);
                 }
                 this.activity.updatePlaybackUi();
                 // If this playlist is paused in the service, the delayed hide of the current time
@@ -57,25 +56,24 @@ public class Audio106721$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.expandPlaylist();
         }
         else if ("com.example.allsongs.Audio106721.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            final boolean b2 = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
-            final RepeatMode repeatMode2 = this.activity.getRepeatMode();
-            final PlaylistMode playlistMode2 = this.activity.getPlaylistMode();
+            final boolean serviceTakesPlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
+            final RepeatMode repeatMode = this.activity.getRepeatMode();
+            final PlaylistMode playlistMode = this.activity.getPlaylistMode();
             final Playlist expandedPlaylist = Audio106721_PlaylistManager.getPlaylist();
             if (expandedPlaylist != null) {
                 this.activity.playlist = expandedPlaylist;
-                this.activity.playlist.setRepeatMode(repeatMode2);
-                this.activity.playlist.setPlaylistMode(playlistMode2);
+                this.activity.playlist.setRepeatMode(repeatMode);
+                this.activity.playlist.setPlaylistMode(playlistMode);
                 this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.refreshList(this.activity.getListView());
                 this.activity.updateShuffleIndicator(this.activity.getPlaylistMode());
                 this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
-                if (b2) {
+                if (serviceTakesPlaylist) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
                     this.activity.audioService.cancelPending();
                 }
-                final Audio106721 activity3 = this.activity;
-                if (activity3.pendingTrackItem != null && activity3.pendingTask == null) {
-                    activity3.showDialog(3);
+                if (this.activity.pendingTrackItem != null && this.activity.pendingTask == null) {
+                    this.activity.showDialog(3);
                 }
             }
             // The spinner is hidden even when the manager returned no playlist.
@@ -84,9 +82,9 @@ public class Audio106721$PlaylistManagerReceiver extends BroadcastReceiver {
         else if (!"com.example.allsongs.Audio106721.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                 && "com.example.allsongs.Audio106721.PlaylistManager.broadcast.ERROR".equals(action)) {
             // STATUS must name a PlaylistStatus; only ERROR_EXPANDING hides the spinner.
-            final String stringExtra3 = intent.getStringExtra("com.example.allsongs.PlaylistManager.extra.STATUS");
-            if (stringExtra3 != null) {
-                switch (PlaylistStatus.valueOf(stringExtra3)) {
+            final String status = intent.getStringExtra("com.example.allsongs.PlaylistManager.extra.STATUS");
+            if (status != null) {
+                switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING: {
                         this.activity.hideRefreshProgress();
                         break;

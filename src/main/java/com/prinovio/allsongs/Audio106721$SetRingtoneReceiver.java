@@ -17,9 +17,5 @@ public class Audio106721$SetRingtoneReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        final String action = intent.getAction();
-        if (!"com.example.allsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.example.allsongs.SetRingtoneService.ERROR".equals(action);
-        }
     }
 }
