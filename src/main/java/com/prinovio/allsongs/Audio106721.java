@@ -3,6 +3,7 @@ package com.prinovio.allsongs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,11 +13,14 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -252,15 +256,14 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Hands the item at index to SetRingtoneService. type is 1 for ringtone, 2 for notification or
-     * 4 for alarm, the values getRingtoneTypeName accepts. Each refusal shows a long toast instead
+     * Hands the item at index to SetRingtoneService; type is TYPE_RINGTONE, TYPE_NOTIFICATION or
+     * TYPE_ALARM, the values getRingtoneTypeName accepts. Each refusal shows a long toast instead
      * of starting the service: no mounted external storage, no playlist, an invalid index, a live
      * stream, or a ringtone request on a device without telephony. The outcome comes back as
      * RINGTONE_SET or ERROR broadcasts.
      */
     private void setAsRingtone(final int index, final int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(index)) {
@@ -272,10 +275,9 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                 if (audioItem != null) {
                     // Live streams are refused for every type.
                     if (audioItem.getStreamType().isLive()) {
-                        // The duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (this.hasTelephony() || type != 1) {
+                    else if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.example.allsongs.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.example.allsongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
@@ -283,24 +285,24 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Asks Audio106721_PlaylistManager to load the saved playlist file. Callers pass 86400000 ms
+     * Asks Audio106721_PlaylistManager to load the saved playlist file. Callers pass DAY_IN_MILLIS
      * (24 hours), or 0 from onCreate while track info is showing or pending. The answer arrives as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter leads to expandPlaylist.
      */
@@ -328,7 +330,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
             }
             // Restores the scroll saved by savePosition; with no saved values the list starts at
             // the top.
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 this.getListView().setSelectionFromTop(preferences.getInt("listIndex", 0), preferences.getInt("listTop", 0));
             }
@@ -453,7 +455,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
             }
         }
         this.updateShuffleIndicator(playlistMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.allsongs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.allsongs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -506,7 +508,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
             this.playlist.setRepeatMode(repeatMode);
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.allsongs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.allsongs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -521,7 +523,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * The pause button shows only when b is true and the service is playing this activity's
-     * playlist; otherwise the play button shows. 8 is View.GONE and 0 is View.VISIBLE. The buttons
+     * playlist; otherwise the play button shows. The buttons
      * are looked up lazily when their fields are still null.
      */
     void updatePlayButtons(boolean b) {
@@ -536,10 +538,10 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
         }
         if (this.playButton != null) {
             if (b) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -547,10 +549,10 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
         }
         if (this.pauseButton != null) {
             if (b) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -573,12 +575,11 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Reuses one Toast, so repeated toggles replace the text instead of queueing a toast each.
-     * Duration 0 is Toast.LENGTH_SHORT.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.feedbackToast == null) {
-                this.feedbackToast = Toast.makeText(this, "", 0);
+                this.feedbackToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.feedbackToast != null) {
                 this.feedbackToast.setText(text);
@@ -610,7 +611,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
             this.trackTitleView = null;
             if (!this.serviceRunning) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlaybackUi();
@@ -628,19 +629,19 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * 1, 2 and 4 match RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
-     * value throws IllegalArgumentException.
+     * Any type other than RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(final int type) {
         String string;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 string = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 string = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 string = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -681,7 +682,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
         }
         else {
             // If the builder returns null, the current list is redrawn unchanged.
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.refreshList(this.getListView());
         }
     }
@@ -706,7 +707,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
      */
     final RepeatMode getRepeatMode() {
         RepeatMode off = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.allsongs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.allsongs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             off = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -730,7 +731,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
      */
     final PlaylistMode getPlaylistMode() {
         PlaylistMode sequential = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.allsongs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.allsongs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             sequential = PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         }
@@ -764,7 +765,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
         else {
             top = child.getTop();
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -839,7 +840,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
             final ProgressHider hider = this.progressHider;
             hider.handler.removeCallbacks(hider.runnable);
             hider.scheduled = false;
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -857,12 +858,11 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having
-     * telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -893,9 +893,9 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
         if (nowPlayingText.length() == 0) {
             s = this.getString(R.string.listening_to, PlayerUtils.getAppName(this, this.themeId));
         }
-        final Intent intent = new Intent("android.intent.action.SEND");
+        final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", s);
+        intent.putExtra(Intent.EXTRA_TEXT, s);
         return intent;
     }
 
@@ -1044,7 +1044,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1060,7 +1060,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle_box) {
@@ -1243,16 +1243,16 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                             if (string.length() == 0) {
                                 string = this.getString(R.string.listening_to, PlayerUtils.getAppName(this, this.themeId));
                             }
-                            intent4 = new Intent("android.intent.action.SEND");
+                            intent4 = new Intent(Intent.ACTION_SEND);
                             intent4.setType("text/plain");
-                            intent4.putExtra("android.intent.extra.TEXT", string);
+                            intent4.putExtra(Intent.EXTRA_TEXT, string);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent4 != null) {
                         this.startActivity(intent4);
@@ -1263,22 +1263,20 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                     if (!this.alarmAllowed) {
                         break;
                     }
-                    // 4 is the alarm type, matching getRingtoneTypeName.
-                    this.setAsRingtone(n, 4);
+                    this.setAsRingtone(n, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 case 1: {
                     if (!this.ringtoneAllowed) {
                         break;
                     }
-                    this.setAsRingtone(n, 1);
+                    this.setAsRingtone(n, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 6: {
                     if (this.playlist != null) {
                         final AudioItem pendingTrackItem = this.playlist.getItem(n);
                         if (pendingTrackItem != null) {
-                            pendingTrackItem.getStreamType().isLive();
                             this.pendingTrackItem = pendingTrackItem;
                             // Dialog 3 is the progress dialog, and its onPrepareDialog starts the
                             // fetch for pendingTrackItem.
@@ -1291,7 +1289,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                     if (!this.notificationAllowed) {
                         break;
                     }
-                    this.setAsRingtone(n, 2);
+                    this.setAsRingtone(n, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
             }
@@ -1314,14 +1312,14 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             final View inflate = viewStub.inflate();
             if (inflate == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
             else {
-                final TextView textView = (TextView) inflate.findViewById(R.id.track_title);
+                final TextView textView = inflate.findViewById(R.id.track_title);
                 if (textView != null) {
                     try {
                         // Expands the short #rgb and #argb forms by doubling each digit, so "#abc"
@@ -1387,23 +1385,18 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
         this.registerForContextMenu(listView);
         this.backgroundImage = (ImageView) this.findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            final ImageView imageView = this.backgroundImage;
             final Resources resources = this.getResources();
-            if (imageView != null) {
-                // Two-pass decode. The first pass reads only the bounds, the sample size is then
-                // chosen to fit 1024 x 1024, and then the real decode runs. With inSampleSize 4, a
-                // 4096 x 3072 image decodes at 1024 x 768.
-                final BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
-                bitmapFactoryOptions.inJustDecodeBounds = true;
-                BitmapFactory.decodeResource(resources, R.drawable.audio106721_background_image, bitmapFactoryOptions);
-                bitmapFactoryOptions.inSampleSize = SampleSizeCalculator.calculate(bitmapFactoryOptions, 1024, 1024);
-                final String sampleSizeMessage = "Using sample size: " + bitmapFactoryOptions.inSampleSize;
-                bitmapFactoryOptions.inJustDecodeBounds = false;
-                final Bitmap decodeResource = BitmapFactory.decodeResource(resources, R.drawable.audio106721_background_image, bitmapFactoryOptions);
-                if (decodeResource != null) {
-                    final String bitmapMessage = "Loaded bitmap: " + decodeResource;
-                    imageView.setImageBitmap(decodeResource);
-                }
+            // Two-pass decode. The first pass reads only the bounds, the sample size is then
+            // chosen to fit 1024 x 1024, and then the real decode runs. With inSampleSize 4, a
+            // 4096 x 3072 image decodes at 1024 x 768.
+            final BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
+            bitmapFactoryOptions.inJustDecodeBounds = true;
+            BitmapFactory.decodeResource(resources, R.drawable.audio106721_background_image, bitmapFactoryOptions);
+            bitmapFactoryOptions.inSampleSize = SampleSizeCalculator.calculate(bitmapFactoryOptions, 1024, 1024);
+            bitmapFactoryOptions.inJustDecodeBounds = false;
+            final Bitmap decodeResource = BitmapFactory.decodeResource(resources, R.drawable.audio106721_background_image, bitmapFactoryOptions);
+            if (decodeResource != null) {
+                this.backgroundImage.setImageBitmap(decodeResource);
             }
         }
         final View viewById3 = this.findViewById(R.id.background_frosting);
@@ -1416,8 +1409,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastHtml = bundle.getString("LastBad7Html");
-            final String lastHtmlMessage = "got mLastBad7Html: " + this.lastHtml;
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             trackInfoPending = this.showingTrackInfo;
             if (this.pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -1457,7 +1449,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                     maxAge = 0L;
                 }
                 else {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 this.loadPlaylist(maxAge);
             }
@@ -1468,12 +1460,11 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                 this.refreshList(listView);
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         PlaybackLifecycle.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
         ActivityHelper.init(this);
-        // "window" is Context.WINDOW_SERVICE.
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1590,7 +1581,6 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         PlaybackLifecycle.onDestroy(this);
         super.onDestroy();
-        final AudioService audioService = this.audioService;
         if (this.pendingTask != null) {
             this.pendingTask.cancel(true);
             this.pendingTask = null;
@@ -1682,10 +1672,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                 break;
             }
             case R.id.goto_current_track: {
-                if (this.playlist != null) {
-                    final AudioService audioService = this.audioService;
-                }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1718,7 +1705,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         textView.setText(this.trackInfoTitle);
@@ -1729,122 +1716,122 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
                 final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
                 final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
                 final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        textView6.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // ScrollPoster runs from the scroll view's message queue, after this
                             // call returns.
@@ -1854,13 +1841,13 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1875,7 +1862,6 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
             if (pendingTrackItem != null) {
                 if (pendingTrackItem.getStreamType().isLive()) {
                     if (this.isNewHtml(pendingTrackItem.getLocation())) {
-                        this.pendingTrackItem = pendingTrackItem;
                         final TrackInfoLoader trackInfoLoader = new TrackInfoLoader(this, pendingTrackItem);
                         final HtmlFetchTask pendingTask = new HtmlFetchTask(trackInfoLoader);
                         this.pendingTask = pendingTask;
@@ -1886,7 +1872,6 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    this.pendingTrackItem = pendingTrackItem;
                     final TrackInfoFetchCallback pendingTask2 = new TrackInfoFetchCallback(this, pendingTrackItem);
                     if (pendingTrackItem.isAsset()) {
                         // A dialog restored before the playlist is back waits for it; the
@@ -1994,7 +1979,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2076,8 +2061,8 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.example.allsongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.example.allsongs.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
-            this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.example.allsongs.broadcast.STATE_CHANGED");
@@ -2085,7 +2070,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.example.allsongs.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.example.allsongs.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.example.allsongs.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio106721$AudioServiceReceiver(this);
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2094,7 +2079,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.example.allsongs.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.example.allsongs.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Audio106721$SetRingtoneReceiver(this);
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -2106,7 +2091,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
             intentFilter3.addAction("com.example.allsongs.Audio106721.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.example.allsongs.Audio106721.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.example.allsongs.Audio106721.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio106721$PlaylistManagerReceiver(this);
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -2158,6 +2143,5 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        final AudioService audioService = this.audioService;
     }
 }
