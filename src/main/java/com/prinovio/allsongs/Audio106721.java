@@ -193,7 +193,7 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
      * item without a title uses its location alone, and a null item uses "".
      */
     private String getNowPlayingText(final AudioItem audioItem) {
-        String s;
+        String text;
         if (audioItem != null) {
             String nowPlayingText = audioItem.getTitle();
             if (nowPlayingText != null && nowPlayingText.length() > 0) {
@@ -202,57 +202,57 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                 final String year = audioItem.getYear();
                 // One flag per optional part, so separators go only between parts that are
                 // present.
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    String s2 = nowPlayingText + " (";
-                    if (b) {
-                        s2 = s2 + album;
-                        if (b2) {
-                            s2 = s2 + ", " + artist;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String withExtras = nowPlayingText + " (";
+                    if (hasAlbum) {
+                        withExtras = withExtras + album;
+                        if (hasArtist) {
+                            withExtras = withExtras + ", " + artist;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        s2 = s2 + artist;
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                        if (hasYear) {
+                            withExtras = withExtras + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s2 += year;
+                    else if (hasArtist) {
+                        withExtras = withExtras + artist;
+                        if (hasYear) {
+                            withExtras = withExtras + ", " + year;
+                        }
                     }
-                    nowPlayingText = s2 + ")";
+                    else if (hasYear) {
+                        withExtras += year;
+                    }
+                    nowPlayingText = withExtras + ")";
                 }
-                s = nowPlayingText;
+                text = nowPlayingText;
                 if (audioItem.isLocationShared()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    s = nowPlayingText + audioItem.getLocation();
+                    text = nowPlayingText + audioItem.getLocation();
                 }
             }
             else {
                 // With no title, the location stands in when it is non-empty, regardless of
                 // isLocationShared.
-                s = "";
+                text = "";
                 final String location = audioItem.getLocation();
                 if (location != null) {
-                    s = "";
+                    text = "";
                     if (location.length() > 0) {
-                        s = audioItem.getLocation();
+                        text = audioItem.getLocation();
                     }
                 }
             }
         }
         else {
-            s = "";
+            text = "";
         }
-        // The result always goes through the listening_to format, even when s is empty.
-        return this.getString(R.string.listening_to, s);
+        // The result always goes through the listening_to format, even when text is empty.
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -706,13 +706,13 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
      * object is returned.
      */
     final RepeatMode getRepeatMode() {
-        RepeatMode off = null;
+        RepeatMode stored = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.allsongs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            off = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+            stored = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
-        RepeatMode repeatMode = off;
-        if (off == null) {
+        RepeatMode repeatMode = stored;
+        if (stored == null) {
             if (this.playlist != null) {
                 repeatMode = this.playlist.getRepeatMode();
             }
@@ -730,13 +730,13 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
      * Same lookup as getRepeatMode, for the playlist mode, defaulting to SEQUENTIAL.
      */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode sequential = null;
+        PlaylistMode stored = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.allsongs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            sequential = PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+            stored = PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         }
-        PlaylistMode playlistMode = sequential;
-        if (sequential == null) {
+        PlaylistMode playlistMode = stored;
+        if (stored == null) {
             if (this.playlist != null) {
                 playlistMode = this.playlist.getPlaylistMode();
             }
@@ -1104,12 +1104,12 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
     @Override
     public boolean onContextItemSelected(final android.view.MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b2 = true;
+        boolean handled = true;
         if (itemId != -1) {
             final int n = itemId + this.listOffset;
             switch (menuItem.getGroupId()) {
                 default: {
-                    b2 = super.onContextItemSelected(menuItem);
+                    handled = super.onContextItemSelected(menuItem);
                     break;
                 }
                 case 15: {
@@ -1140,8 +1140,9 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        // b3 records that saved progress was reset; only then is the list redrawn.
-                        boolean b3 = false;
+                        // progressReset records that saved progress was reset; only then is the
+                        // list redrawn.
+                        boolean progressReset = false;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                             this.audioService.cancelPending();
                             this.audioService.setPlayWhenReady(false);
@@ -1151,13 +1152,13 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getKey(n), 0);
                             }
-                            b3 = true;
+                            progressReset = true;
                         }
                         else if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getKey(n), 0);
-                            b3 = true;
+                            progressReset = true;
                         }
-                        if (b3) {
+                        if (progressReset) {
                             final BaseAdapter baseAdapter = (BaseAdapter) this.getListAdapter();
                             if (baseAdapter != null) {
                                 baseAdapter.notifyDataSetChanged();
@@ -1189,17 +1190,17 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(n);
-                        if (item2 != null && item2.isCacheable()) {
-                            if (!item2.getStreamType().isLive()) {
+                        final AudioItem item = this.playlist.getItem(n);
+                        if (item != null && item.isCacheable()) {
+                            if (!item.getStreamType().isLive()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadFile(item2.getLocation(), false, false);
+                                    this.audioCacheService.downloadFile(item.getLocation(), false, false);
                                 }
                                 else {
-                                    final Intent intent2 = new Intent("com.example.allsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.example.allsongs.extra.FROM_URI", item2.getLocation());
-                                    intent2.putExtra("com.example.allsongs.extra.AUTOPLAY", false);
-                                    this.startService(intent2);
+                                    final Intent intent = new Intent("com.example.allsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.example.allsongs.extra.FROM_URI", item.getLocation());
+                                    intent.putExtra("com.example.allsongs.extra.AUTOPLAY", false);
+                                    this.startService(intent);
                                 }
                             }
                         }
@@ -1208,24 +1209,24 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                 }
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem item3 = this.playlist.getItem(n);
-                        if (item3 != null) {
-                            this.audioCacheService.cancelDownload(item3.getLocation());
+                        final AudioItem item = this.playlist.getItem(n);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.getLocation());
                         }
                     }
                     break;
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem item4 = this.playlist.getItem(n);
-                        if (item4 != null) {
+                        final AudioItem item = this.playlist.getItem(n);
+                        if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item4.getLocation());
+                                this.audioCacheService.deleteCachedFile(item.getLocation());
                             }
                             else {
-                                final Intent intent3 = new Intent("com.example.allsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.example.allsongs.extra.FROM_URI", item4.getLocation());
-                                this.startService(intent3);
+                                final Intent intent = new Intent("com.example.allsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.allsongs.extra.FROM_URI", item.getLocation());
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1235,17 +1236,17 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                     if (!this.shareAllowed) {
                         break;
                     }
-                    Intent intent4 = null;
+                    Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem item5 = this.playlist.getItem(n);
-                        if (item5 != null) {
-                            String string = this.getNowPlayingText(item5);
-                            if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, PlayerUtils.getAppName(this, this.themeId));
+                        final AudioItem item = this.playlist.getItem(n);
+                        if (item != null) {
+                            String text = this.getNowPlayingText(item);
+                            if (text.length() == 0) {
+                                text = this.getString(R.string.listening_to, PlayerUtils.getAppName(this, this.themeId));
                             }
-                            intent4 = new Intent(Intent.ACTION_SEND);
-                            intent4.setType("text/plain");
-                            intent4.putExtra(Intent.EXTRA_TEXT, string);
+                            intent = new Intent(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1254,8 +1255,8 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent4 != null) {
-                        this.startActivity(intent4);
+                    if (intent != null) {
+                        this.startActivity(intent);
                     }
                     break;
                 }
@@ -1275,9 +1276,9 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem pendingTrackItem = this.playlist.getItem(n);
-                        if (pendingTrackItem != null) {
-                            this.pendingTrackItem = pendingTrackItem;
+                        final AudioItem item = this.playlist.getItem(n);
+                        if (item != null) {
+                            this.pendingTrackItem = item;
                             // Dialog 3 is the progress dialog, and its onPrepareDialog starts the
                             // fetch for pendingTrackItem.
                             this.showDialog(3);
@@ -1295,9 +1296,9 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
             }
         }
         else {
-            b2 = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b2;
+        return handled;
     }
 
     /**
@@ -1714,123 +1715,123 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                         textView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // ScrollPoster runs from the scroll view's message queue, after this
@@ -1840,14 +1841,14 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1872,26 +1873,26 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    final TrackInfoFetchCallback pendingTask2 = new TrackInfoFetchCallback(this, pendingTrackItem);
+                    final TrackInfoFetchCallback fetchCallback = new TrackInfoFetchCallback(this, pendingTrackItem);
                     if (pendingTrackItem.isAsset()) {
                         // A dialog restored before the playlist is back waits for it; the
                         // playlist manager's receiver shows the dialog again to start the fetch.
                         if (this.playlist == null) {
                             return;
                         }
-                        final AssetMetadataTask pendingTask3 = new AssetMetadataTask(pendingTask2);
-                        this.pendingTask = pendingTask3;
+                        final AssetMetadataTask assetTask = new AssetMetadataTask(fetchCallback);
+                        this.pendingTask = assetTask;
                         try {
                             final String location = pendingTrackItem.getLocation();
                             final String folder = this.playlist.getFolder();
-                            String s;
+                            String path;
                             if (folder != null && !"".equals(folder)) {
-                                s = folder + "/" + location;
+                                path = folder + "/" + location;
                             }
                             else {
-                                s = location;
+                                path = location;
                             }
-                            pendingTask3.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         }
                         catch (IOException ex) {
                             // A failure clears the pending state before posting the error, so
@@ -1905,9 +1906,9 @@ public class Audio106721 extends SherlockListActivity implements View.OnClickLis
                         }
                     }
                     else {
-                        final MetadataFetchTask pendingTask4 = new MetadataFetchTask(pendingTask2);
-                        this.pendingTask = pendingTask4;
-                        pendingTask4.execute(new String[] { pendingTrackItem.getLocation() });
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(fetchCallback);
+                        this.pendingTask = metadataTask;
+                        metadataTask.execute(new String[] { pendingTrackItem.getLocation() });
                     }
                 }
             }
