@@ -181,7 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             listener.addAction( "com.example.allsongs.FileDownloader.broadcast.CANCELLED" );
             listener.addAction( "com.example.allsongs.FileDownloader.broadcast.ERROR" );
             listener.addCategory( Intent.CATEGORY_DEFAULT );
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver( this );
+            downloaderReceiver = new FileDownloaderReceiver( this );
             if( downloaderReceiver != null ) {
                 registerLocalReceiver( downloaderReceiver, listener );
             }
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             saverListener.addAction( "com.example.allsongs.AudioCacheSaver.broadcast.CANCELLED" );
             saverListener.addAction( "com.example.allsongs.AudioCacheSaver.broadcast.ERROR" );
             saverListener.addCategory( Intent.CATEGORY_DEFAULT );
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver( this );
+            saverReceiver = new AudioCacheSaverReceiver( this );
             if( saverReceiver != null ) {
                 registerLocalReceiver( saverReceiver, saverListener );
                 // Save and load state start idle only when the matching receiver is first
@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             loaderListener.addAction( "com.example.allsongs.AudioCacheLoader.broadcast.CANCELLED" );
             loaderListener.addAction( "com.example.allsongs.AudioCacheLoader.broadcast.ERROR" );
             loaderListener.addCategory( Intent.CATEGORY_DEFAULT );
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if( loaderReceiver != null ) {
                 registerLocalReceiver( loaderReceiver, loaderListener );
                 loading         = false;
@@ -392,19 +392,19 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         cache.setFilePath( item, toPath );
 
         // Start file downloader
-        Intent donwloadIntent = new Intent( this, FileDownloader.class );
-        donwloadIntent.putExtra( AUDIOCACHESERVICE_EXTRA_FROM_URI, item );
-        donwloadIntent.putExtra( AUDIOCACHESERVICE_EXTRA_TO_PATH, cache.getFilePath( item ) );
-        donwloadIntent.putExtra( "com.example.allsongs.extra.ACCEPT_HEADER", "audio/*" );
-        donwloadIntent.putExtra( AUDIOCACHESERVICE_EXTRA_AUTOPLAY, autoplay );
+        Intent downloadIntent = new Intent( this, FileDownloader.class );
+        downloadIntent.putExtra( AUDIOCACHESERVICE_EXTRA_FROM_URI, item );
+        downloadIntent.putExtra( AUDIOCACHESERVICE_EXTRA_TO_PATH, cache.getFilePath( item ) );
+        downloadIntent.putExtra( "com.example.allsongs.extra.ACCEPT_HEADER", "audio/*" );
+        downloadIntent.putExtra( AUDIOCACHESERVICE_EXTRA_AUTOPLAY, autoplay );
         // Always false whatever the caller passed. The overwrite argument only decides whether the
         // cache check is skipped.
-        donwloadIntent.putExtra( AUDIOCACHESERVICE_EXTRA_OVERWRITE, false );
+        downloadIntent.putExtra( AUDIOCACHESERVICE_EXTRA_OVERWRITE, false );
 
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add( "text/html");
-        donwloadIntent.putStringArrayListExtra( "com.example.allsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
-        startService( donwloadIntent );
+        downloadIntent.putStringArrayListExtra( "com.example.allsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
+        startService( downloadIntent );
 
         return true;
     }
@@ -570,9 +570,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     boolean  loading;
     String  loadingFile;
 
-    private AudioCacheService$FileDownloaderReceiver      downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver     saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver    loaderReceiver;
+    private FileDownloaderReceiver      downloaderReceiver;
+    private AudioCacheSaverReceiver     saverReceiver;
+    private AudioCacheLoaderReceiver    loaderReceiver;
 
     // Constants
     public static final String  AUDIOCACHESERVICE_BROADCAST_DELETED                 = "com.example.allsongs.AudioCache.broadcast.DELETED";
@@ -607,4 +607,180 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public static final String  AUDIOCACHESERVICE_EXTRA_TO_PATH         = "com.example.allsongs.extra.TO_PATH";
     public static final String  AUDIOCACHESERVICE_EXTRA_OVERWRITE       = "com.example.allsongs.extra.OVERWRITE";
     public static final String  AUDIOCACHESERVICE_EXTRA_ERROR_MESSAGE   = "com.example.allsongs.extra.ERROR_MESSAGE";
+
+    /**
+     * Turns FileDownloader broadcasts into cache status updates. URIs not in the current cache are
+     * ignored, which happens after a load has replaced it. service.cache is never null here, because
+     * onDestroy unregisters this receiver before clearing the cache.
+     */
+    static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            // Downloading
+            if ("com.example.allsongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String originUri = intent.getStringExtra(AudioCacheService.AUDIOCACHESERVICE_EXTRA_FROM_URI);
+                if (originUri != null && originUri.length() > 0 && service.cache.hasItem(originUri)) {
+                    String destinationPath = intent.getStringExtra(AudioCacheService.AUDIOCACHESERVICE_EXTRA_TO_PATH);
+
+                    service.cache.setStatus(originUri, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(originUri, destinationPath);
+                }
+            }
+
+            // Downloaded
+            if ("com.example.allsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String originUri = intent.getStringExtra(AudioCacheService.AUDIOCACHESERVICE_EXTRA_FROM_URI);
+                if (originUri != null && originUri.length() > 0 && service.cache.hasItem(originUri)) {
+                    String destinationPath = intent.getStringExtra(AudioCacheService.AUDIOCACHESERVICE_EXTRA_TO_PATH);
+
+                    // Marked cached, but downloadFile still re-checks that the file exists before
+                    // skipping a download.
+                    service.cache.setCached(originUri, true);
+                    service.cache.setStatus(originUri, CacheStatus.DOWNLOADED);
+
+                    boolean autoplay = intent.getBooleanExtra(AudioCacheService.AUDIOCACHESERVICE_EXTRA_AUTOPLAY, false);
+                    service.broadcastDownloaded(originUri, destinationPath, autoplay);
+                }
+            } else if ("com.example.allsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {   // Cancelled
+                String originUri = intent.getStringExtra(AudioCacheService.AUDIOCACHESERVICE_EXTRA_FROM_URI);
+                if (originUri != null && originUri.length() > 0 && service.cache.hasItem(originUri)) {
+                    // A cancellation only updates the status; the service sends no broadcast of its
+                    // own.
+                    service.cache.setStatus(originUri, CacheStatus.CANCELLED);
+                }
+            } else if ("com.example.allsongs.FileDownloader.broadcast.ERROR".equals(action)) {   // Error
+                String originUri = intent.getStringExtra(AudioCacheService.AUDIOCACHESERVICE_EXTRA_FROM_URI);
+                if (originUri != null && originUri.length() > 0 && service.cache.hasItem(originUri)) {
+                    service.cache.setStatus(originUri, CacheStatus.ERROR);
+
+                    // The downloader's error message is forwarded as the FILE extra. A missing or
+                    // empty message produces the generic error with an empty FILE extra.
+                    String errorFile = intent.getStringExtra(AudioCacheService.AUDIOCACHESERVICE_EXTRA_ERROR_MESSAGE);
+                    if (errorFile != null && errorFile.length() > 0) {
+                        service.broadcastErrorFile(errorFile);
+                    } else {
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheSaver replies that match service.savingFile. Saved, cancelled and failed saves
+     * all go on to start any pending load, so a failed save never blocks switching files.
+     */
+    static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.example.allsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra(AudioCacheService.AUDIOCACHESERVICE_EXTRA_FILENAME);
+                if (filename != null && filename.equals(service.savingFile)) {
+                    service.broadcastSaved(filename);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        // The service is marked idle before the pending load starts. Clearing
+                        // pendingFile afterwards also covers a loadCache call ignored because that
+                        // file is already loading.
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            } else if ("com.example.allsongs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra(AudioCacheService.AUDIOCACHESERVICE_EXTRA_FILENAME);
+                if (filename != null && filename.equals(service.savingFile)) {
+                    service.broadcastCancelled(filename);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            } else if ("com.example.allsongs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra(AudioCacheService.AUDIOCACHESERVICE_EXTRA_FILENAME);
+                if (filename != null && filename.equals(service.savingFile)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheLoader replies. Only a reply for service.loadingFile is acted on, and stale
+     * replies are dropped.
+     */
+    static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.example.allsongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra(AudioCacheService.AUDIOCACHESERVICE_EXTRA_FILENAME);
+                if (filename != null && filename.equals(service.loadingFile)) {
+                    service.loadedFile = filename;
+                    // The loaded map replaces the whole cache, dropping unsaved changes, which is why
+                    // requestLoad saves first. The extra must be present, or the setListener call
+                    // below throws.
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.AUDIOCACHESERVICE_EXTRA_AUDIOCACHE);
+                    if (filename.equals(service.pendingFile)) {
+                        service.pendingFile = "";
+                    }
+
+                    // The new map was built outside the service and has no listener until this call.
+                    service.cache.setListener(new LoadedCacheListener(this));
+                    service.broadcastLoaded(filename);
+                    service.loading = false;
+                    service.loadingFile = "";
+
+                }
+            } else if ("com.example.allsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra(AudioCacheService.AUDIOCACHESERVICE_EXTRA_FILENAME);
+                if (filename != null && filename.equals(service.loadingFile)) {
+                    service.broadcastCancelled(filename);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if ("com.example.allsongs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra(AudioCacheService.AUDIOCACHESERVICE_EXTRA_FILENAME);
+                if (filename != null && filename.equals(service.loadingFile)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
+    }
 }

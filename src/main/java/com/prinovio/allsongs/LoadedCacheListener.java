@@ -4,9 +4,9 @@ package com.prinovio.allsongs;
  * Broadcasts the status changes of a cache that AudioCacheLoader read from a file.
  */
 public class LoadedCacheListener implements AudioCacheListener {
-    private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    private final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    public LoadedCacheListener(final AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoadedCacheListener(final AudioCacheService.AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 
