@@ -2,6 +2,7 @@ package com.prinovio.allsongs;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -12,7 +13,7 @@ public class SoundboardService
     final void acquireFocus() {
         // Focus is requested only when not already held, and the state changes only if the request
         // succeeds, so a refused request is tried again on the next call.
-        if (focusState != FocusState.Focused && focusHelper != null && focusHelper.requestFocus(3)) {
+        if (focusState != FocusState.Focused && focusHelper != null && focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             focusState = FocusState.Focused;
         }
     }
